@@ -118,7 +118,7 @@ public class PreviewDialog extends Handler {
 			public void run() {
             	try
             	{
-            		mDialog.showAtLocation(mActivity.findViewById(android.R.id.content), Gravity.CENTER, 0, 0);//把显示的位置的参数样式传进去
+            		mDialog.showAtLocation((View) mActivity.findViewById(android.R.id.content), Gravity.CENTER, 0, 0);//把显示的位置的参数样式传进去
             	}
             	catch(WindowManager.BadTokenException e)
             	{
