@@ -403,7 +403,7 @@ public class MainActivity extends Activity {
                 	else
                 	{
                 		// 下载
-                		Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(res));       
+                		Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(res.trim()));       
                         startActivity(browserIntent); 
                 	}
                 }
