@@ -330,12 +330,6 @@ public class DrawableManager {
 			}
 			
 			try {
-				// A stream reporting no available bytes is treated as a failed download and
-				// returns null.
-				if (is.available() <= 0) {
-					return null;
-				}
-
 				bm = BitmapFactory.decodeStream(is);
 				is.close();
 				if (bm != null) {
