@@ -18,7 +18,7 @@ public class BitmapOpt {
 	public static void saveJPGE_After(Bitmap bitmap, String path) throws IOException {
 		FileOutputStream fos = new FileOutputStream(path);
 		try {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			fos.write(ImageSwitch.bitmap2Byte(bitmap));
 		} finally {
 			fos.close();
 		}
