@@ -45,6 +45,10 @@ public class DrawableManagerTest {
 		Uri uri = manager.getUri(url, 60);
 		assertEquals(new File(SDCardUtils.getInstance().getCacheFilename(file)).length(), new File(uri.getPath()).length());
 
+		manager.delBitmap(url + 60 + ".jpg");
+		assertEquals(60, manager.getBitmap(url, 60).getWidth());
+		assertEquals(1, site.requests.stream().filter(r -> r.equals(url + "&width=60")).count());
+
 		String missing = "http://img.filmsite.example:8000/missing.jpg";
 		assertTrue(manager.fetchDrawableOnThread(missing, handler, 60));
 		waitFor(() -> heard == 2);
