@@ -3,14 +3,15 @@ package com.valsalin.views;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
+import android.util.Log;
 import android.widget.ImageView;
 
 import com.valsalin.utils.BitmapOpt;
 import com.valsalin.utils.SDCardUtils;
 
 import java.lang.ref.SoftReference;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -20,9 +21,9 @@ import java.util.concurrent.Executors;
  */
 public class AsyncImageLoader {
 	/**
-	 * A HashMap written from worker threads and read on the caller thread without locking.
+	 * Written from worker threads and read on the caller thread, so a concurrent map.
 	 */
-	public Map<String, SoftReference<Drawable>> imageCache = new HashMap<String, SoftReference<Drawable>>();
+	public Map<String, SoftReference<Drawable>> imageCache = new ConcurrentHashMap<String, SoftReference<Drawable>>();
 	private ExecutorService executorService = Executors.newFixedThreadPool(3);  
 	/**
 	 * Bound to the creating thread's looper, so build this loader on the UI thread to get
@@ -81,8 +82,9 @@ public class AsyncImageLoader {
 							});
 						}
 					}catch(Exception e ){
-						// Rethrowing inside a submitted task is caught by its Future and not
-						// reported.
+						// The rethrow is caught by the task's Future, which nothing reads, so the
+						// failure is logged first.
+						Log.e("AsyncImageLoader", "loading " + imageUrl + " failed", e);
 						throw new RuntimeException(e);
 					}
 		        }
@@ -95,6 +97,7 @@ public class AsyncImageLoader {
 	
 	
 	public Drawable loadDrawable(final Context context,final String imageUrl, final ImageView imageView) {
+		imageView.setTag(imageUrl);
 		if (imageCache.containsKey(imageUrl)) {
 			SoftReference<Drawable> softReference = imageCache.get(imageUrl);
 			if (softReference.get() != null) {
@@ -120,12 +123,15 @@ public class AsyncImageLoader {
 							handler.post(new Runnable() {
 								public void run() {
 									// The view may have been reused for another URL by the time
-									// this runs.
-									imageView.setImageDrawable(drawable);
+									// this runs: only its latest URL is shown.
+									if (imageUrl.equals(imageView.getTag())) {
+										imageView.setImageDrawable(drawable);
+									}
 								}
 							});
 						}
 					}catch(Exception e ){
+						Log.e("AsyncImageLoader", "loading " + imageUrl + " failed", e);
 						throw new RuntimeException(e);
 					}
 		        }

@@ -7,7 +7,6 @@ import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
 import android.graphics.Path;
 import android.graphics.RectF;
-import android.graphics.Region;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -79,7 +78,7 @@ public class RoundImageView extends ImageView{
         int count = canvas.getSaveCount();
         canvas.save();
         canvas.setDrawFilter(mPaintFlagsDrawFilter);
-        canvas.clipPath(path, Region.Op.REPLACE);
+        canvas.clipPath(path);
         canvas.setDrawFilter(mPaintFlagsDrawFilter);
         canvas.drawColor(Color.WHITE);
         super.onDraw(canvas);
@@ -103,6 +102,7 @@ public class RoundImageView extends ImageView{
 
     public void setText(String text){
         mText = text;
+        invalidate();
     }
 
 }

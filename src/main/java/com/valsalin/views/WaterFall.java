@@ -109,9 +109,11 @@ public class WaterFall {
 				ArrayList<ImgInfo> imgs_info = (ArrayList<ImgInfo>) msg.obj;
 				int begin = msg.arg1;
 				// Only a batch whose begin is 0 or equals the running count mHaveAdd is accepted;
-				// a reply for an older request after clear() or a refresh is dropped, so stale
-				// lists never mix with the current layout.
+				// a reply for an older request at a later index is dropped. A batch with begin 0
+				// is always taken, so callers that leave arg1 unset still work, and a late first
+				// batch after clear() or a refresh is taken as well.
 				if (begin == 0 || begin == mHaveAdd) {
+					int received = imgs_info.size();
 					// 判断第一张图片有没有, 如果有就去掉.
 					if (mFirstImgId > 0) {
 						// The image placed by addFirstImg is removed from the server batch so it
@@ -126,14 +128,14 @@ public class WaterFall {
 						}
 					}
 					mCacheImgList.addAll(imgs_info); // 添加到缓冲区
-					// A batch shorter than mOnceGet (200) marks the end of the list; addImgList
-					// then stops requesting and only shows the notice.
-					if (imgs_info.size() < mOnceGet) {
+					// A batch shorter than mOnceGet (200), as the server sent it, marks the end of
+					// the list; addImgList then stops requesting and only shows the notice.
+					if (received < mOnceGet) {
 						mHaveAll = true;
 					}
-					// mHaveAdd counts images received after the first-image removal, so the next
-					// request begins at that index.
-					mHaveAdd += imgs_info.size();
+					// mHaveAdd counts images as the server sent them, the first image included, so
+					// the next request begins after the last one received.
+					mHaveAdd += received;
 					// 添加加从服务器来的图片.
 					int add = 0;
 					// At most 40 images move from the cache to the layout per call, so a 200-image

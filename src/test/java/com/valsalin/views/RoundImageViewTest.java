@@ -36,6 +36,14 @@ public class RoundImageViewTest {
 		assertEquals(Color.RED, captioned.getPixel(50, 50));
 		int band = captioned.getPixel(90, 95);
 		assertTrue(Color.red(band) < 230 && Color.green(band) == 0);
+
+		// inside a parent that shows only its left half, the right half stays empty
+		Bitmap half = Bitmap.createBitmap(103, 103, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(half);
+		canvas.clipRect(0, 0, 50, 103);
+		view.draw(canvas);
+		assertEquals(Color.RED, half.getPixel(25, 50));
+		assertEquals(0, half.getPixel(75, 50));
 	}
 
 	static Bitmap draw(View view) {

@@ -75,6 +75,13 @@ public class WaterFallTest {
 	@Test
 	public void drawsFindsTouchesAndAsksForMoreNearTheEnd() {
 		fall.firstLoadImgList();
+		// a picture placed first, which the full batch holds too
+		WaterFall.ImgInfo first = new WaterFall.ImgInfo();
+		first.img_id = 1;
+		first.pic_src = null;
+		first.pic_w = 100;
+		first.pic_h = 100;
+		fall.addFirstImg(first);
 		int[] heights = new int[200];
 		Arrays.fill(heights, 100);
 		reply(0, heights);
