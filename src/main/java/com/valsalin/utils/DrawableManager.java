@@ -182,9 +182,13 @@ public class DrawableManager {
 			}
 			else
 			{
+				// A download thread may have evicted the entry since the check.
 				SUseInfo use_info = useInfoMap.get(url_key);
-				use_info.used_cnt++;
-				use_info.last_get = System.currentTimeMillis();
+				if( use_info != null )
+				{
+					use_info.used_cnt++;
+					use_info.last_get = System.currentTimeMillis();
+				}
 			}
 		}
 		
@@ -331,7 +335,6 @@ public class DrawableManager {
 			
 			try {
 				bm = BitmapFactory.decodeStream(is);
-				is.close();
 				if (bm != null) {
 					//图片太大，压缩成更小尺寸的图片
 					Bitmap bm_room = bm;
@@ -352,6 +355,9 @@ public class DrawableManager {
 				Log.e(getClass().getSimpleName(), ex.toString());
 				// Try to force some garbage collection.
 				clearCacheBitmap(3);
+			} finally {
+				// closing the stream also lets its connection go, whatever decoding did
+				is.close();
 			}
 
 			return null;
@@ -437,8 +443,9 @@ public class DrawableManager {
 	private InputStream fetch(String urlString) throws MalformedURLException, IOException {
 		URL url = new URL(urlString);
 		HttpURLConnection con = (HttpURLConnection) url.openConnection();
-		// Only the connect timeout is set to 30 s; the read itself uses the connection's default.
+		// 30 s to connect, and 30 s at most between bytes read, so a stalled server frees the worker.
 		con.setConnectTimeout(30000);
+		con.setReadTimeout(30000);
 		return con.getInputStream();
 	}
 	

@@ -206,14 +206,14 @@ public class SDCardUtils
                     File file = new File(file_dir.getAbsolutePath()+"/"+filename);
                     if(file.exists()==true || file.createNewFile()==true){
                         // FileOutputStream truncates, so an existing file is fully replaced.
-                        FileOutputStream fos = new FileOutputStream(file);
-                        fos.write(buff);
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(file)) {
+                            fos.write(buff);
+                        }
                         result = true;
                     }
                 }
 			}catch(Exception e){
-			
+				e.printStackTrace();
 			}
 		}
 		return result;
@@ -246,17 +246,17 @@ public class SDCardUtils
 		boolean result = false;
 
 		try {
-			// mContext must be set, or the NullPointerException is swallowed and false is
+			// mContext must be set, or the NullPointerException is printed and false is
 			// returned.
 			File file = new File(mContext.getCacheDir() + "/" + filename);
 			if (file.exists() == true || file.createNewFile() == true) {
-				FileOutputStream fos = new FileOutputStream(file);
-				fos.write(buff);
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(file)) {
+					fos.write(buff);
+				}
 				result = true;
 			}
 		}catch (Exception e){
-
+			e.printStackTrace();
 		}
 
 
@@ -325,10 +325,9 @@ public class SDCardUtils
 	public int CopySdcardFile(String fromFile, String toFile)
     {
     //要复制的文件目录
-    try{
-    InputStream fosfrom = new FileInputStream(fromFile);
+    try(InputStream fosfrom = new FileInputStream(fromFile);
     //要黏贴的文件目录
-    OutputStream fosto = new FileOutputStream(toFile);
+    OutputStream fosto = new FileOutputStream(toFile)){
     byte bt[] = new byte[1024];
     int c;
     // Stops at end of stream (-1); 0 is not returned by a blocking read of a non-empty buffer.
@@ -336,10 +335,8 @@ public class SDCardUtils
     {
     fosto.write(bt, 0, c); //将内容写到新文件当中
     }
-    fosfrom.close();
-    fosto.close();
     }catch (Exception e){
-    	// -1 on any failure; an exception leaves streams open and the target possibly partial.
+    	// -1 on any failure; both streams are closed, and the target may be partial.
     	return -1;
     }
 
