@@ -75,7 +75,7 @@ public class MainActivity extends Activity {
 						urlinfo.size = getSizeStr(size);
 						int start = url.indexOf("|");
 						if (start < 0) continue;
-						urlinfo.hash = url.substring(start + 1, start + 41);
+						urlinfo.hash = url.substring(start + 1, Math.min(url.length(), start + 41));
 						mListData.add(urlinfo);
 					}
 			    	mAdapter.notifyDataSetChanged();
@@ -101,7 +101,7 @@ public class MainActivity extends Activity {
 		    	String res = (String)msg.obj;
 		    	try {
 		    		JSONObject obj = new JSONObject(res);
-		    		if(obj.getInt("version") > version)
+		    		if(obj.getInt("version") > version && isSiteUrl(obj.getString("url")))
 		    		{
 		    			Toast.makeText(MainActivity.this, "有新的版本", Toast.LENGTH_LONG).show();
 		    			version = obj.getInt("version");
@@ -137,6 +137,16 @@ public class MainActivity extends Activity {
     static final String URL="http://api.filmsite.example:50000/search?";
     static final String UPDATE_URL="http://api.filmsite.example:50000/update";
     static final String DOWNLOAD_URL="http://api.filmsite.example:50000/qvod_download";
+    static final String SITE_DOMAIN="filmsite.example";
+
+    /** Whether an address that the update reply names is a web address on the site's own domain. */
+    static boolean isSiteUrl(String url)
+    {
+    	Uri uri = Uri.parse(url);
+    	String host = uri.getHost();
+    	return ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))
+    		&& host != null && (host.equals(SITE_DOMAIN) || host.endsWith("." + SITE_DOMAIN));
+    }
 	static class UrlInfo {
 		public String title;
 		public String size;
@@ -474,7 +484,7 @@ public class MainActivity extends Activity {
         if(url != null)
         {
 	        String s = new String();
-	        HttpURLConnection urlConn;
+	        HttpURLConnection urlConn = null;
 	        String inputLine;
 	        try {
 	        	urlConn= (HttpURLConnection) url.openConnection();
@@ -512,6 +522,8 @@ public class MainActivity extends Activity {
 	        }
 	        catch(IOException ee)
 	        {
+	        	// disconnecting closes the reader's stream too
+	        	if (urlConn != null) urlConn.disconnect();
 				throw new RuntimeException(ee);
 	        }
 	        catch(OutOfMemoryError ee)

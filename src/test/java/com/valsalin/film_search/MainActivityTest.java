@@ -46,6 +46,7 @@ public class MainActivityTest {
 	XListView list;
 	View footer;
 	View footerHint;
+	File data;
 
 	@Before
 	public void start() throws Exception {
@@ -100,21 +101,47 @@ public class MainActivityTest {
 		assertNull(started());
 	}
 
-	@Test
-	public void aNewerVersionOpensItsAddress() throws Exception {
-		File data = Files.createTempDirectory("site").toFile();
+	/** A second stand-in, set as the proxy, on a copy of stubs/data with one file changed. */
+	SiteServer siteWith(String file, String content) throws Exception {
+		data = Files.createTempDirectory("site").toFile();
 		for (File f : new File("stubs/data").listFiles()) Files.copy(f.toPath(), new File(data, f.getName()).toPath());
-		Files.writeString(new File(data, "update.properties").toPath(), "version=2\nurl=http://www.filmsite.example/v2.apk\n");
-		SiteServer newer = new SiteServer(data.getPath());
+		Files.writeString(new File(data, file).toPath(), content);
+		SiteServer other = new SiteServer(data.getPath());
+		other.useAsProxy();
+		return other;
+	}
+
+	@Test
+	public void aNewerVersionOpensItsAddressOnTheSiteOnly() throws Exception {
+		SiteServer newer = siteWith("update.properties", "version=2\nurl=http://www.filmsite.example/v2.apk\n");
 		try {
-			newer.useAsProxy();
 			open();
 			waitFor(() -> "有新的版本".equals(ShadowToast.getTextOfLatestToast()));
 			Intent intent = started();
 			assertEquals(Intent.ACTION_VIEW, intent.getAction());
 			assertEquals("http://www.filmsite.example/v2.apk", intent.getDataString());
+
+			Files.writeString(new File(data, "update.properties").toPath(), "version=2\nurl=http://www.elsewhere.example/v2.apk\n");
+			open();
+			waitFor(() -> newer.requests.stream().filter(MainActivity.UPDATE_URL::equals).count() == 2);
+			long answered = System.currentTimeMillis() + 300;
+			waitFor(() -> System.currentTimeMillis() > answered);
+			assertEquals(1, ShadowToast.shownToastCount());
+			assertNull(started());
 		} finally {
 			newer.stop();
+		}
+	}
+
+	@Test
+	public void aResultWithAShortHashIsListed() throws Exception {
+		SiteServer other = siteWith("films.tsv", "Short 01\t1048576\tqvod://1048576|7A2C13|short.rmvb|\n");
+		try {
+			search("short");
+			assertEquals(1, MainActivity.mListData.size());
+			assertEquals("1 M", text(row(0), R.id.size));
+		} finally {
+			other.stop();
 		}
 	}
 
