@@ -202,7 +202,16 @@ public class MainActivityTest {
 	public void thePreviewShowsTheSheetFrameByFrame() {
 		search("star");
 		MainActivity.UrlInfo film = MainActivity.mListData.get(0);
-		row(0).findViewById(R.id.icon).performClick();
+		View icon = row(0).findViewById(R.id.icon);
+		// Robolectric moves the clock on by a frame for each redraw: let the thumbnails arrive first.
+		waitFor(() -> {
+			for (int i = 0; i < list.getChildCount(); i++) {
+				ImageView each = list.getChildAt(i).findViewById(R.id.icon);
+				if (each != null && !(each.getDrawable() instanceof BitmapDrawable)) return false;
+			}
+			return true;
+		});
+		icon.performClick();
 		ImageView image = activity.mPreview.mDialog.getContentView().findViewById(R.id.image);
 		assertEquals(0xFF37474F, pixel(image));
 		shadowOf(Looper.getMainLooper()).idle();
