@@ -106,7 +106,7 @@ public class MainActivity extends Activity {
 		    			Toast.makeText(MainActivity.this, "有新的版本", Toast.LENGTH_LONG).show();
 		    			version = obj.getInt("version");
 		    			// 下载
-		    			Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(obj.getString("url")));       
+		    			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(obj.getString("url")));       
 		                startActivity(browserIntent); 
 		    		}
 				} catch (JSONException e) {
@@ -413,7 +413,7 @@ public class MainActivity extends Activity {
                 	else
                 	{
                 		// 下载
-                		Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(res.trim()));       
+                		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(res.trim()));       
                         startActivity(browserIntent); 
                 	}
                 }
@@ -494,7 +494,7 @@ public class MainActivity extends Activity {
 	        	urlConn.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");  
 	        	urlConn.setRequestProperty("Accept", "*/*");  
 	        	urlConn.connect();
-	        	if (urlConn.getResponseCode() == 404)
+	        	if (urlConn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND)
 	        	{
 	        		in = new InputStreamReader(urlConn.getErrorStream());
 	        	}

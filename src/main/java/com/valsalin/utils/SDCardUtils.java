@@ -144,8 +144,7 @@ public class SDCardUtils
 		return file.exists();
 	}
 	public static boolean hasSDCard(){
-		// "mounted" is the value of Environment.MEDIA_MOUNTED.
-		return Environment.getExternalStorageState().equals("mounted");
+		return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 	}
 	public static boolean hasDIR(){
 		File file = new File(SDCARD_DIR);

@@ -201,14 +201,14 @@ public class WaterFall {
 		// paint config ..
 		mViewPaint.setStyle(Paint.Style.FILL);
 		mViewPaint.setAntiAlias(true);
-		mViewPaint.setColor(0xFFFFFFFF);
+		mViewPaint.setColor(Color.WHITE);
 		mPaint.setStyle(Paint.Style.STROKE);
 		mPaint.setColor(mBorderColor);
-		mInfoPaint.setColor(0xFF000000);
+		mInfoPaint.setColor(Color.BLACK);
 		mInfoPaint.setAlpha(50);
-		mTextPaint.setColor(0xFFFFFFFF);
+		mTextPaint.setColor(Color.WHITE);
 		mTextPaint.setAntiAlias(true);
-		mTextPaintCal.setColor(0xFF00FF00);
+		mTextPaintCal.setColor(Color.GREEN);
 		mTextPaintCal.setAntiAlias(true);
 		if (mColumn <= 1) {
 			mTextPaint.setTextSize(18.f);
