@@ -72,7 +72,7 @@ public class FilmWebView extends Activity {
 		goback_btn.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
-				WebView webView = (WebView)findViewById(R.id.webView);
+				WebView webView = findViewById(R.id.webView);
 				if (webView.canGoBack()){
 					webView.goBack();
 				}
@@ -84,7 +84,7 @@ public class FilmWebView extends Activity {
 	@SuppressLint("SetJavaScriptEnabled")
 	 private void startWebView(String url) {   
 	    
-	            webview = (WebView) findViewById(R.id.webView);
+	            webview = findViewById(R.id.webView);
 	    		webview.setHorizontalScrollBarEnabled(false);	
 	    		webview.setVerticalScrollBarEnabled(false);
 	    		
@@ -126,7 +126,7 @@ public class FilmWebView extends Activity {
 	                    	Intent play_intent = new Intent("QvodPlayer.VIDEO_PLAY_ACTION");
 	                    	play_intent.setDataAndType(Uri.parse(url),  "video/*");
 	                    	
-	                    	WebView webView = (WebView)findViewById(R.id.webView);
+	                    	WebView webView = findViewById(R.id.webView);
 	                    	if (!webView.canGoBack())
 	                    		play_intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	                    	else{

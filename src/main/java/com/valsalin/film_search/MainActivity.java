@@ -176,9 +176,9 @@ public class MainActivity extends Activity {
 				LayoutInflater inflater = ((Activity) context)
 						.getLayoutInflater();
 				row = inflater.inflate(layoutResourceId, parent, false);
-				TextView title = (TextView) row.findViewById(R.id.title);
-				TextView size = (TextView) row.findViewById(R.id.size);
-				ImageView icon = (ImageView) row.findViewById(R.id.icon);
+				TextView title = row.findViewById(R.id.title);
+				TextView size = row.findViewById(R.id.size);
+				ImageView icon = row.findViewById(R.id.icon);
 
 				holder = new ViewHolder();
 				holder.title = title;
@@ -260,9 +260,9 @@ public class MainActivity extends Activity {
         super.onStart();
 
         
-        mAdsText = (TextView)mContentView.findViewById(R.id.ads_text);
+        mAdsText = mContentView.findViewById(R.id.ads_text);
         
-        mSearchEdit = (EditText)mContentView.findViewById(R.id.search_bar).findViewById(R.id.text);
+        mSearchEdit = mContentView.findViewById(R.id.search_bar).findViewById(R.id.text);
         mSearchEdit.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         mSearchEdit.setInputType(InputType.TYPE_CLASS_TEXT);
         mSearchEdit.setText(mKey);
@@ -305,7 +305,7 @@ public class MainActivity extends Activity {
 			
 		});
         
-        mListView =  (XListView) mContentView.findViewById(R.id.search_list);
+        mListView =  mContentView.findViewById(R.id.search_list);
         mListView.setAdapter(mAdapter);
         mListView.setPullRefreshEnable(false);		// 不需要下拉刷新
         mListView.setPullLoadEnable(true);

@@ -85,7 +85,7 @@ public class PreviewDialog extends Handler {
     			.inflate(R.layout.preview_layout, null);
     	}
     	
-    	mImageView = (ImageView)mContentView.findViewById(R.id.image);
+    	mImageView = mContentView.findViewById(R.id.image);
     	mImageView.setOnClickListener(new View.OnClickListener() {
 			
  			@Override

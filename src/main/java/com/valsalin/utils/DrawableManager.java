@@ -253,19 +253,19 @@ public class DrawableManager {
 				 long cnt = -1;
 				 long get_time = 0;
 				 String url = null;
-				 Iterator it=useInfoMap.keySet().iterator();  
+				 Iterator<String> it=useInfoMap.keySet().iterator();  
 				 while(it.hasNext()){
-					Object key = it.next();
+					String key = it.next();
 					SUseInfo use_info = useInfoMap.get(key);
 					if( cnt < 0 ) {
-						url = (String)key;
+						url = key;
 						cnt = use_info.used_cnt;
 						get_time = use_info.last_get;
 					} else {
 						// The victim is the entry with the oldest last_get. used_cnt is copied but
 						// never compared, so hit counts do not affect eviction.
 						if( use_info.last_get < get_time ) {
-						url = (String)key; 
+						url = key;
 							cnt = use_info.used_cnt;
 							get_time = use_info.last_get;
 						}
@@ -282,9 +282,9 @@ public class DrawableManager {
 			 // Hit counts are zeroed at most once per second, however often eviction runs.
 			 if( (lastClear + 1*1000) < System.currentTimeMillis() )
 			 {
-				 Iterator it=useInfoMap.keySet().iterator();  
+				 Iterator<String> it=useInfoMap.keySet().iterator();  
 				 while(it.hasNext()){
-					Object key = it.next();
+					String key = it.next();
 					SUseInfo use_info = useInfoMap.get(key);
 					use_info.used_cnt = 0;
 				 }

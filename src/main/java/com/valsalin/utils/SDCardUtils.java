@@ -191,7 +191,7 @@ public class SDCardUtils
 			return buff;
 		}
 		// Also null when storage is unmounted, so callers must check for null.
-		return (byte[])null;
+		return null;
 	}
 	
 	public static boolean saveFile(String path,String filename,byte[] buff) throws Exception{

@@ -476,7 +476,7 @@ public class WaterFall {
 												text) - 1, mInfoRect.bottom
 										- mFontHeightCal / 10, mTextPaintCal);
 						// 用户 与 时间 ...
-						calendar.setTimeInMillis((long) bind.img_info.time * 1000);
+						calendar.setTimeInMillis(bind.img_info.time * 1000);
 						text = bind.img_info.user_id + " @ "
 								+ formatter.format(calendar.getTime());
 						canvas.drawText(text, mInfoRect.left + 1,
@@ -510,7 +510,7 @@ public class WaterFall {
 		// rect containing the point wins.
 		Iterator<Map.Entry<Rect, Bind>> it = mTouchRegions.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<Rect, Bind> entry = (Map.Entry<Rect, Bind>) it.next();
+			Map.Entry<Rect, Bind> entry = it.next();
 			if (entry.getKey().contains(x, y)) {
 				return entry.getValue();
 			}

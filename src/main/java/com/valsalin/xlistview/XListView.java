@@ -53,7 +53,7 @@ public class XListView extends ListView {
 
 		View header = inflater.inflate(R.layout.xlistview_header, null);
 		mHeaderContent = header.findViewById(R.id.xlistview_header_content);
-		mHeaderHint = (TextView) header.findViewById(R.id.xlistview_header_hint_textview);
+		mHeaderHint = header.findViewById(R.id.xlistview_header_hint_textview);
 		mHeaderProgress = header.findViewById(R.id.xlistview_header_progressbar);
 		addHeaderView(header, null, false);
 
