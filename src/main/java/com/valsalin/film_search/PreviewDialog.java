@@ -78,9 +78,8 @@ public class PreviewDialog extends Handler {
     
     public void showPopupWindow()
     {
-    	Activity context=mActivity;
     	if(mContentView==null){
-    		mContentView = ((LayoutInflater) context
+    		mContentView = ((LayoutInflater) mActivity
     				.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
     			.inflate(R.layout.preview_layout, null);
     	}
@@ -92,8 +91,7 @@ public class PreviewDialog extends Handler {
 			public void onClick(View v) {
  				removeMessages(0);		// 移除计时器
  				dismissDialog();
- 				MainActivity m=(MainActivity) mActivity;
- 				m.play(mQvodUrl);
+ 				((MainActivity) mActivity).play(mQvodUrl);
 			}
 		});
          View closeBtn = mContentView.findViewById(R.id.close);

@@ -124,11 +124,9 @@ public class DrawableManager {
 	}
 	
 	public DrawableManager() {
-		int i = 0;
-		Thread thread = null;
-		for( i = 0; i < mThrNum; i++ )
+		for( int i = 0; i < mThrNum; i++ )
 		{
-			thread = new DownloadThread();
+			Thread thread = new DownloadThread();
 			mThreadArray.add(thread);
 			thread.start();
 		}
@@ -309,7 +307,6 @@ public class DrawableManager {
 			return bm;
 		}
 
-		bm = null;
 		String url = urlString + width + ".jpg";
 		Log.d(getClass().getSimpleName(), "image url:" + urlString);
 		try {
