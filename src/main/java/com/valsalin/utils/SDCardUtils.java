@@ -25,7 +25,7 @@ public class SDCardUtils
 	 * Used both as a directory (createDIR, getSdcardFile) and as a file (hasNoMedia), so whichever
 	 * is created first decides its type.
 	 */
-	private static final String NOMEID_FILE=SDCARD_DIR+"nomedia";
+	private static final String NOMEDIA_FILE=SDCARD_DIR+"nomedia";
 
 	private static final String UPDATE_DIR=SDCARD_DIR+"update";
 
@@ -119,13 +119,13 @@ public class SDCardUtils
 		boolean result = false;
 		if(hasNoMedia() == false){
 			try{
-				File file_dir = new File(NOMEID_FILE);
-				// mkdirs makes NOMEID_FILE a directory, so the createNewFile below finds it
+				File file_dir = new File(NOMEDIA_FILE);
+				// mkdirs makes NOMEDIA_FILE a directory, so the createNewFile below finds it
 				// existing and returns false without throwing, and result still becomes true.
 				file_dir.mkdirs();
 				
 				try{
-					File file = new File(NOMEID_FILE);
+					File file = new File(NOMEDIA_FILE);
 					file.createNewFile();
 					result = true;
 				}catch(Exception e){
@@ -140,7 +140,7 @@ public class SDCardUtils
 	}
 	
 	public static boolean hasNoMedia(){
-		File file = new File(NOMEID_FILE);
+		File file = new File(NOMEDIA_FILE);
 		return file.exists();
 	}
 	public static boolean hasSDCard(){
@@ -317,8 +317,8 @@ public class SDCardUtils
 	
 	public String getSdcardFile(String file){
 		createDIR();
-		// Files live inside the NOMEID_FILE folder, which createDIR ensures.
-		return NOMEID_FILE+"/"+file;
+		// Files live inside the NOMEDIA_FILE folder, which createDIR ensures.
+		return NOMEDIA_FILE+"/"+file;
 	}	
 	
 	public int CopySdcardFile(String fromFile, String toFile)
