@@ -134,7 +134,7 @@ public class MainActivity extends Activity {
     	}
     	return total_str;
     }
-    static final String URL="http://api.filmsite.example:50000/search?";
+    static final String SEARCH_URL="http://api.filmsite.example:50000/search?";
     static final String UPDATE_URL="http://api.filmsite.example:50000/update";
     static final String DOWNLOAD_URL="http://api.filmsite.example:50000/qvod_download";
     static final String SITE_DOMAIN="filmsite.example";
@@ -230,7 +230,7 @@ public class MainActivity extends Activity {
 
 		@Override
 		public void onLoadMore() {
-	    	beginSearch(URL, mHandler);
+	    	beginSearch(SEARCH_URL, mHandler);
 		}
     }
     

@@ -148,7 +148,7 @@ public class MainActivityTest {
 	@Test
 	public void searchListsMatchingFilmsWithSizeAndThumbnail() {
 		search("STAR");
-		assertTrue(site.requests.contains(MainActivity.URL + "key=STAR&begin=0&limit=50"));
+		assertTrue(site.requests.contains(MainActivity.SEARCH_URL + "key=STAR&begin=0&limit=50"));
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.ads_text).getVisibility());
 		assertEquals(View.VISIBLE, list.getVisibility());
 		// eleven names hold "star"; the trailer's address has no "|" and is skipped
@@ -168,7 +168,7 @@ public class MainActivityTest {
 		box.setText("无此影片");
 		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		waitFor(() -> footerHint.getVisibility() == View.VISIBLE);
-		assertTrue(site.requests.contains(MainActivity.URL + "key=%E6%97%A0%E6%AD%A4%E5%BD%B1%E7%89%87&begin=0&limit=50"));
+		assertTrue(site.requests.contains(MainActivity.SEARCH_URL + "key=%E6%97%A0%E6%AD%A4%E5%BD%B1%E7%89%87&begin=0&limit=50"));
 		assertEquals(0, MainActivity.mListData.size());
 	}
 
@@ -179,7 +179,7 @@ public class MainActivityTest {
 		row(49);
 		footer.performClick();
 		waitFor(() -> footerHint.getVisibility() == View.VISIBLE);
-		assertTrue(site.requests.contains(MainActivity.URL + "key=&begin=50&limit=50"));
+		assertTrue(site.requests.contains(MainActivity.SEARCH_URL + "key=&begin=50&limit=50"));
 		Set<String> names = new HashSet<>();
 		for (MainActivity.UrlInfo info : MainActivity.mListData) names.add(info.title);
 		assertEquals(60, names.size());
