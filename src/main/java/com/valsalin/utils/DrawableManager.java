@@ -137,9 +137,9 @@ public class DrawableManager {
 	}
 	
 	/**
-	 * Continuing that example, the key becomes the file name "http___a_b.png120.jpg". Because "?",
-	 * "&" and "=" are dropped rather than replaced, different query strings can map to the same
-	 * file.
+	 * A key such as "http://a/b.png120.jpg" (the URL, the width and ".jpg") becomes the file name
+	 * "http___a_b.png120.jpg". Because "?", "&" and "=" are dropped rather than replaced, different
+	 * query strings can map to the same file.
 	 */
 	public String url2FileName(String url)
 	{
